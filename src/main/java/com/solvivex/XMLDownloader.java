@@ -79,7 +79,7 @@ public class XMLDownloader extends AsyncTask <Document, Document, Document> {
 
 		// if the download failed, notify the user
 		if(result == null){
-			Toast.makeText(activityContext, "Unable to finish download. Attempting to" +
+			Toast.makeText(activityContext, "Unable to finish download. Attempting to " +
 					"revert to last file...", Toast.LENGTH_LONG).show();
 		}
 		
