@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 
 /**
  * Fetches the feed, overwrites TC.xml, then always starts FileProcess.
@@ -48,7 +49,7 @@ public class XMLDownloader extends AsyncTask <Document, Document, Document> {
 		try {
 			// The 30-second timeout applies to jsoup's connect and read. On an IOException the
 			// result is null.
-			xmlString = Jsoup.connect(address).timeout(30000).get();
+			xmlString = Jsoup.connect(address).parser(Parser.xmlParser()).timeout(30000).get();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -65,14 +66,20 @@ public class XMLDownloader extends AsyncTask <Document, Document, Document> {
         	file = new File(SDCardRoot,"/TCOffline/TC.xml");
             
         	try {
-        		// This replaces the whole file. Write errors are swallowed, and FileProcess still
-        		// reads whatever is on disk.
-        		BufferedWriter out = new BufferedWriter(new FileWriter(file));
-        		// This saves jsoup's re-serialized document, not the raw response.
-        		out.write(result.toString());
-        		out.flush();
-        		out.close();
+        		// The feed is written to TC.xml.part, which replaces TC.xml only once whole; on a
+        		// write error the last file stays and the failure toast below is shown.
+        		File part = new File(file.getPath() + ".part");
+        		BufferedWriter out = new BufferedWriter(new FileWriter(part));
+        		try {
+        			// This saves jsoup's re-serialized document, not the raw response.
+        			out.write(result.toString());
+        			out.flush();
+        		} finally {
+        			out.close();
+        		}
+        		part.renameTo(file);
         	} catch (Exception e) {
+        		result = null;
         	}
         	
 		}	

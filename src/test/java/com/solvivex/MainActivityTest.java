@@ -138,6 +138,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void feedServedAsHtmlKeepsItsLinks() throws Exception {
+		byte[] body = rss("New").replace("</item>", "<link>http://localhost/1</link></item>").getBytes();
+		server.createContext("/ThoughtCatalog", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		assertEquals(Arrays.asList("New"), Launcher.rows(open()));
+		assertTrue(Files.readString(cache.toPath()).contains("<link>http://localhost/1</link>"));
+	}
+
+	@Test
 	public void refreshDownloadsDespiteFreshCache() throws Exception {
 		cache(0, "Old");
 		Files.writeString(served, rss("New"));
