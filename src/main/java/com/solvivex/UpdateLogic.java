@@ -13,8 +13,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.jsoup.nodes.Document;
-
 /**
  * Chooses between downloading the feed and loading the cached TC.xml. Each path that turns the
  * spinner on hands off to a task that loads the list. The two paths that start no task turn the
@@ -37,10 +35,10 @@ public class UpdateLogic {
 			// check if the storage is mounted (it should be)
 			if(checkMount() == true){
 				// make sure the directory structure exists
-				File SDCardRoot = new File(Environment.getExternalStorageDirectory(),"/TCOffline/");
+				File offlineFolder = new File(Environment.getExternalStorageDirectory(),"/TCOffline/");
 				// The folder must exist before XMLDownloader opens TC.xml for writing. The result
 				// is ignored because the folder may already be there.
-				SDCardRoot.mkdirs();
+				offlineFolder.mkdirs();
 				
 				// if the file exists
 				if(checkIfExists(file) == true){
@@ -121,8 +119,8 @@ public class UpdateLogic {
 				// check if the storage is mounted (it should be)
 				if(checkMount() == true){
 					// make sure the directory structure exists
-					File SDCardRoot = new File(Environment.getExternalStorageDirectory(),"/TCOffline/");
-					SDCardRoot.mkdirs();
+					File offlineFolder = new File(Environment.getExternalStorageDirectory(),"/TCOffline/");
+					offlineFolder.mkdirs();
 					
 					// if the file exists
 					if(checkIfExists(file) == true){
@@ -192,10 +190,10 @@ public class UpdateLogic {
 	private boolean checkIfNeedsUpdate(File file){
 		boolean result = false;
 		// This is only called after the file is known to exist, so lastModified is a real time.
-		Date d1 = new Date(file.lastModified());
-		Date d2 = new Date(System.currentTimeMillis());
+		Date modified = new Date(file.lastModified());
+		Date now = new Date(System.currentTimeMillis());
 		//in milliseconds
-		long diff = d2.getTime() - d1.getTime();
+		long diff = now.getTime() - modified.getTime();
 
 		// Integer division truncates, so a file 23h59m59s old counts as 1439 minutes. A
 		// modification time in the future gives a negative value, which means no update.
