@@ -45,15 +45,15 @@ public class XMLDownloader extends AsyncTask <Document, Document, Document> {
 	
 	@Override
 	protected Document doInBackground(Document... params) {
-		Document xmlString = null;
+		Document document = null;
 		try {
 			// The 30-second timeout applies to jsoup's connect and read. On an IOException the
 			// result is null.
-			xmlString = Jsoup.connect(address).parser(Parser.xmlParser()).timeout(30000).get();
+			document = Jsoup.connect(address).parser(Parser.xmlParser()).timeout(30000).get();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	return xmlString;
+	return document;
 	}
 	@Override
 	protected void onPostExecute(Document result) {
